@@ -26,7 +26,7 @@ public class AuthenticationClient {
 					System.loadLibrary("AuthenticationClientJNI2");
 				}
 				else{
-					System.loadLibrary("libAuthenticationClientJNI2");
+					System.loadLibrary("AuthenticationClientJNI2");
 				}		
 			} catch (SecurityException e) {			
 				System.out.println(e.getMessage());
