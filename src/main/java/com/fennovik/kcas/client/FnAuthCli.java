@@ -29,7 +29,7 @@ public class FnAuthCli {
 						System.loadLibrary("FnAuthCliJNI");
 					}
 					else{
-						System.loadLibrary("libFnAuthCliJNI");
+						System.loadLibrary("FnAuthCliJNI");
 					}
 				} catch (SecurityException se) {
 					System.out.println(se.getMessage());

@@ -139,7 +139,7 @@ public class EncryptJNI {
 		if(!loaddir.exists()) loaddir.mkdir();									//创建运行目录
 		File jni = new File(tmpdir + separator +libname + type);				//so或dll文件名
 		if( !jni.exists() ){													//创建文件
-			if( (new File(filename)).exists() ){
+			if( EncryptJNI.class.getResource(filename) != null ){
 				InputStream in = EncryptJNI.class.getResourceAsStream(filename);
 				FileOutputStream out = new FileOutputStream(jni);
 				byte[] buf = new byte[1024];
