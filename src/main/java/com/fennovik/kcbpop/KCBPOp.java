@@ -66,14 +66,14 @@ public class KCBPOp {
 			}
 			catch (UnsatisfiedLinkError e) 
 			{
-				// 生效库文件的路径，一般情况是工程class文件所在目录
-				URL currentPath = KCBPOp.class.getClassLoader().getResource("");
-				// The fallback looks in the directory of the class loader's root resource, usually
-				// the compiled classes directory. File(URI) only accepts a file: URI.
-				String root = new File(URI.create(currentPath
-						.toExternalForm())).getAbsolutePath();
 				// Errors from the fallback are only logged, so class loading still succeeds.
 				try {
+					// 生效库文件的路径，一般情况是工程class文件所在目录
+					URL currentPath = KCBPOp.class.getClassLoader().getResource("");
+					// The fallback looks in the directory of the class loader's root resource, usually
+					// the compiled classes directory. File(URI) only accepts a file: URI.
+					String root = new File(URI.create(currentPath
+							.toExternalForm())).getAbsolutePath();
 					if(sysName.equalsIgnoreCase("windows"))
 					{
 						loadDll(root);

@@ -138,7 +138,7 @@ public class TestOP {
 		}
 		else
 		{	// 对应应答错误信息
-			String szTmp = pKCBPOp.KCBPOP_RsGetColByName(objAns,"MSG");
+			String szTmp = pKCBPOp.KCBPOP_RsGetColByName(objAns,"CODE");
 			if(nRet!=0)
 				return;
 			if(Integer.parseInt(szTmp) !=0)
@@ -161,7 +161,10 @@ public class TestOP {
 		nRet = pKCBPOp.KCBPOP_RsMore(objAns);
 		// 非0则表示没有更多的结果集了。
 		if(nRet != 0)
+		{
+			pKCBPOp.KCBPOP_Exit(objAns);
 			return;
+		}
 			
 		// 6、处理更多的结果集数据
 		

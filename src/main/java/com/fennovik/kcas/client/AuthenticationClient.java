@@ -32,9 +32,9 @@ public class AuthenticationClient {
 				System.out.println(e.getMessage());
 				System.out.println("load AuthenticationClientJNI failed!");
 			} catch (UnsatisfiedLinkError se){			
-				URL url = AuthenticationClient.class.getClassLoader().getResource("");
-				String path = new File(URI.create(url.toExternalForm())).getAbsolutePath();
 				try {
+					URL url = AuthenticationClient.class.getClassLoader().getResource("");
+					String path = new File(URI.create(url.toExternalForm())).getAbsolutePath();
 					if( osName.equalsIgnoreCase("windows")){
 						loadDll( path );
 					}

@@ -35,9 +35,9 @@ public class FnAuthCli {
 					System.out.println(se.getMessage());
 					System.out.println("load FnAuthCliJNI failed!");
 				} catch (UnsatisfiedLinkError ule){
-					URL url = FnAuthCli.class.getClassLoader().getResource("");
-					String path = new File(URI.create(url.toExternalForm())).getAbsolutePath();
 					try {
+						URL url = FnAuthCli.class.getClassLoader().getResource("");
+						String path = new File(URI.create(url.toExternalForm())).getAbsolutePath();
 						if( osName.equalsIgnoreCase("windows")){
 							loadDll( path );
 						}
