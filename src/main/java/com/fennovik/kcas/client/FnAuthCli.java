@@ -57,7 +57,7 @@ public class FnAuthCli {
 				}
 
 	}	
-	public native String fnCreateRandomNo(int iRendomNo);
+	public native String fnCreateRandomNo(int iRandomNoLen);
 	public native String fnRsaEncrypt(int type, String sSource, int iBase64Enc);
 	public native String fnEncryptPswInfo(int type, String sPsw, String sMacKey,String sPswKey);
 	public native String fnAesDecrypt(int type, String encryptedPwd, String encryptionKey);
@@ -82,21 +82,15 @@ public class FnAuthCli {
 	}
 	
 	public String createRandomNo(){
-		String functionReturn="";
-		functionReturn = this.fnCreateRandomNo(16);
-		return functionReturn;
+		return this.fnCreateRandomNo(16);
 	}
 
 	public String rsaEncrypt( String sSource ){
-		String functionReturn="";
-		functionReturn = this.fnRsaEncrypt(1024, sSource, 16);
-		return functionReturn;
+		return this.fnRsaEncrypt(1024, sSource, 16);
 	}
 	
 	public String encryptPswInfo( String sPsw, String sMacKey, String sPswKey ){
-		String functionReturn="";
-		functionReturn = this.fnEncryptPswInfo(1024, sPsw, sMacKey, sPswKey );
-		return functionReturn;
+		return this.fnEncryptPswInfo(1024, sPsw, sMacKey, sPswKey );
 	}
 	
 	public static void main( String[] args ){
