@@ -55,12 +55,12 @@ public class AuthenticationClient {
 			}
 	}	
 	public native static String UserLogin(String userId, long param1);
-	public native static int CheckUserTicket(String userId, String ticketType, String tickeeContent, String platformId);
+	public native static int CheckUserTicket(String userId, String ticketType, String ticketContent, String platformId);
 
 	private static void loadDll( String path )throws SecurityException, UnsatisfiedLinkError {
 		String separator= System.getProperty("file.separator");
-		String is64bits = System.getProperty("sun.arch.data.model");
-		if( "32".equals(is64bits) ){
+		String archDataModel = System.getProperty("sun.arch.data.model");
+		if( "32".equals(archDataModel) ){
 			System.load( path + separator + "libidea.dll" );
 			System.load( path + separator + "libidea1.dll" );
 			System.load( path + separator + "libzlib1.dll" );
@@ -83,7 +83,7 @@ public class AuthenticationClient {
 			System.load( path + separator + "AuthenticationClient.dll" );
 			System.load( path + separator + "AuthenticationClientJNI2.dll" );
 		}
-		else if( "64".equals(is64bits) ){
+		else if( "64".equals(archDataModel) ){
 			System.load( path + separator + "libidea.dll" );
 			System.load( path + separator + "libidea1.dll" );
 			System.load( path + separator + "libzlib1.dll" );
@@ -128,8 +128,8 @@ public class AuthenticationClient {
 	public static void main( String[] args ){
 		// for test
 		
-		String is64bits = System.getProperty("sun.arch.data.model");
-		System.out.println(is64bits);
+		String archDataModel = System.getProperty("sun.arch.data.model");
+		System.out.println(archDataModel);
 		
 		String userId = "8888";
 		String ticketType = "2";
